@@ -1,0 +1,6 @@
+// Stand-in for the Paper server's BukkitTask: a scheduled task that can be stopped.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
