@@ -54,7 +54,7 @@ final class StoreClient {
             .version(HttpClient.Version.HTTP_1_1)
             .connectTimeout(Duration.ofSeconds(10)).build();
 
-    static final String BASE_URL = "https://shop.example";
+    static final String BASE_URL = System.getProperty("cybetra.url", "https://shop.example");
     private final String key;
     private final String userAgent;
 
