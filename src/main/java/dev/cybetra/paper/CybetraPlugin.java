@@ -143,7 +143,7 @@ public final class CybetraPlugin extends JavaPlugin implements Listener {
             lastError = null;
             if (orders.isEmpty()) { waitingForPlayers = 0; return; }
 
-            List<StoreClient.Order> fresh = new java.util.ArrayList<>();
+            List<StoreClient.Order> fresh = new ArrayList<>();
             // Skips orders that already ran but whose acknowledgement failed, so a failed ack
             // never causes a re-run. Orders without an ID are ignored.
             for (StoreClient.Order o : orders) if (o.id != null && !unconfirmed.contains(o.id)) fresh.add(o);
@@ -174,7 +174,7 @@ public final class CybetraPlugin extends JavaPlugin implements Listener {
 
     /** Runs on the server thread. Returns IDs that were fully dispatched. */
     private List<String> runOrders(List<StoreClient.Order> orders) {
-        List<String> ran = new java.util.ArrayList<>();
+        List<String> ran = new ArrayList<>();
         int waiting = 0;
 
         for (StoreClient.Order o : orders) {
@@ -288,7 +288,7 @@ public final class CybetraPlugin extends JavaPlugin implements Listener {
         List<String> ids;
         synchronized (unconfirmed) {
             if (unconfirmed.isEmpty()) return;
-            ids = new java.util.ArrayList<>(unconfirmed);
+            ids = new ArrayList<>(unconfirmed);
         }
         c.acknowledge(ids);
         // Matching on "id:" keeps order "A1" from clearing checkpoints of "A10".
@@ -373,7 +373,7 @@ public final class CybetraPlugin extends JavaPlugin implements Listener {
         try {
             getDataFolder().mkdirs();
             List<String> copy;
-            synchronized (unconfirmed) { copy = new java.util.ArrayList<>(unconfirmed); }
+            synchronized (unconfirmed) { copy = new ArrayList<>(unconfirmed); }
             Files.write(unconfirmedFile.toPath(), copy, StandardCharsets.UTF_8);
         } catch (IOException e) {
             getLogger().log(Level.WARNING, "Couldn't write delivered.txt", e);
